@@ -46,6 +46,8 @@ public class KeepWorkTest
 		tap(a.sourceView, 5, 5);
 		text(a, "Edit");
 		shadowOf(a).clickMenuItem(R.id.fill);
+		shadowOf(a).clickMenuItem(R.id.glow);
+		a.valueBar.setProgress(90);
 		RectF rectf = a.sourceView.getDrawRectf();
 		Bitmap screen = screen(a.sourceView);
 
@@ -58,6 +60,7 @@ public class KeepWorkTest
 		assertEquals(SourceView.EDIT, b.editState);
 		assertEquals("Edit", b.drawing.text);
 		assertEquals(SourceView.FILL, b.drawing.paintMode);
+		assertEquals(0.9f, b.drawing.glowSpread, 0);
 		assertEquals(rectf, b.sourceView.getDrawRectf());
 		assertTrue(screen.sameAs(screen(b.sourceView)));
 	}
