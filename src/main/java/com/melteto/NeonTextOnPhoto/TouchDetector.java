@@ -162,10 +162,9 @@ class TouchDetector implements View.OnTouchListener
 		@Override
 		public boolean onDoubleTap(MotionEvent e)
 		{
-			float x = e.getRawX();
-			float y = e.getRawY();
-			if (!touchListener.onTouchDoubleTap(x, y))
-				touchListener1.onTouchDoubleTap(x, y);
+			PointF pos = GetPosition(e, 0);
+			if (!touchListener.onTouchDoubleTap(pos.x, pos.y))
+				touchListener1.onTouchDoubleTap(pos.x, pos.y);
 			return true;
 		}
 	};

@@ -38,10 +38,18 @@ final class Util
 		{
 			InputStream is = context.getContentResolver().openInputStream(uri);
 			DecodeSize(is, opt);
+			is.close();
 			inSampleSize[0] = opt.inSampleSize;
 
 			is = context.getContentResolver().openInputStream(uri);
-			bmp = BitmapFactory.decodeStream(is, new Rect(), opt);
+			try
+			{
+				bmp = BitmapFactory.decodeStream(is, new Rect(), opt);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (java.lang.SecurityException e)
 		{
