@@ -98,7 +98,7 @@ class TouchDetector implements View.OnTouchListener
 
 	GestureDetector gestureDet;
 	OnTouchListener touchListener;
-	OnTouchListener touchListener1;
+	OnTouchListener fallbackListener;
 	View editor;
 	PointF pos, lastPos;
 	PointF startMidPt;
@@ -119,18 +119,18 @@ class TouchDetector implements View.OnTouchListener
 	TouchDetector(Context context, View contentView)
 	{
 		editor = contentView;
-		touchListener1 = touchListener = nullListener;
+		fallbackListener = touchListener = nullListener;
 		gestureDet = new GestureDetector(context, gestureListener);
 	}
 
-	void setOnTouchListener(OnTouchListener listener, OnTouchListener listener1)
+	void setOnTouchListener(OnTouchListener listener, OnTouchListener fallback)
 	{
 		if (listener == null)
 			listener = nullListener;
-		if (listener1 == null)
-			listener1 = nullListener;
+		if (fallback == null)
+			fallback = nullListener;
 		touchListener = listener;
-		touchListener1 = listener1;
+		fallbackListener = fallback;
 	}
 
 	boolean isTouching()
@@ -147,7 +147,7 @@ class TouchDetector implements View.OnTouchListener
 				return; // ZOOM 모드일 때도 LongPress이벤트가 발생된다.
 			PointF pos = GetPosition(e, 0);
 			if (!touchListener.onTouchLong(pos.x, pos.y))
-				touchListener1.onTouchLong(pos.x, pos.y);
+				fallbackListener.onTouchLong(pos.x, pos.y);
 		}
 
 		@Override
@@ -155,7 +155,7 @@ class TouchDetector implements View.OnTouchListener
 		{
 			PointF pos = GetPosition(e, 0);
 			if (!touchListener.onTouchSingleTap(pos.x, pos.y))
-				touchListener1.onTouchSingleTap(pos.x, pos.y);
+				fallbackListener.onTouchSingleTap(pos.x, pos.y);
 			return true;
 		}
 
@@ -164,7 +164,7 @@ class TouchDetector implements View.OnTouchListener
 		{
 			PointF pos = GetPosition(e, 0);
 			if (!touchListener.onTouchDoubleTap(pos.x, pos.y))
-				touchListener1.onTouchDoubleTap(pos.x, pos.y);
+				fallbackListener.onTouchDoubleTap(pos.x, pos.y);
 			return true;
 		}
 	};
@@ -174,15 +174,15 @@ class TouchDetector implements View.OnTouchListener
 	{
 		editor.getLocationOnScreen(editOffset);
 		v.getLocationOnScreen(viewOffset);
-		final int pointerId = event.getActionIndex();
-		final int id = event.getPointerId(pointerId);
+		final int pointerIndex = event.getActionIndex();
+		final int id = event.getPointerId(pointerIndex);
 		switch (event.getAction() & MotionEvent.ACTION_MASK)
 		{
 		case MotionEvent.ACTION_DOWN:
-			lastPos = GetPosition(event, pointerId);
+			lastPos = GetPosition(event, pointerIndex);
 			mode = MODE_MOVE; // 아직 moving은 아니지만 moving으로 만들려면 mode를 moving으로 해야함
 			if (!touchListener.onTouchDown(lastPos.x, lastPos.y))
-				touchListener1.onTouchDown(lastPos.x, lastPos.y);
+				fallbackListener.onTouchDown(lastPos.x, lastPos.y);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (mode == MODE_MOVE)
@@ -190,14 +190,14 @@ class TouchDetector implements View.OnTouchListener
 				dist = GetDistance(event);
 				if (dist < DISTANCE_MIN)
 				{
-					pos = GetPosition(event, pointerId);
+					pos = GetPosition(event, pointerIndex);
 					moveX = pos.x - lastPos.x;
 					moveY = pos.y - lastPos.y;
 					if (Math.abs(moveX) >= MOVE_STEP
 							|| Math.abs(moveY) >= MOVE_STEP)
 					{
 						if (!touchListener.onTouchMove(moveX, moveY, pos.x, pos.y))
-							touchListener1.onTouchMove(moveX, moveY, pos.x, pos.y);
+							fallbackListener.onTouchMove(moveX, moveY, pos.x, pos.y);
 						lastPos.set(pos);
 					}
 				}
@@ -229,14 +229,14 @@ class TouchDetector implements View.OnTouchListener
 						{
 							lastDist = dist;
 							if (!touchListener.onTouchZoom(scale, startMidPt.x, startMidPt.y))
-								touchListener1.onTouchZoom(scale, startMidPt.x, startMidPt.y);
+								fallbackListener.onTouchZoom(scale, startMidPt.x, startMidPt.y);
 						}
 					}
 					else
 					{
 						float rotate = Math.signum(angleTwist) * 90;
 						if (!touchListener.onTouchRotate(rotate, startMidPt.x, startMidPt.y))
-							touchListener1.onTouchRotate(rotate, startMidPt.x, startMidPt.y);
+							fallbackListener.onTouchRotate(rotate, startMidPt.x, startMidPt.y);
 						lastDist = dist;
 						startAngle = angle;
 						startMidPt = GetMidpoint(event);
@@ -245,7 +245,7 @@ class TouchDetector implements View.OnTouchListener
 				else
 				{
 					// 2개의 손가락이 아주 가까이 있으면 한개만 사용된다.
-					lastPos = GetPosition(event, pointerId);
+					lastPos = GetPosition(event, pointerIndex);
 					mode = MODE_MOVE;
 				}
 			}
@@ -262,15 +262,15 @@ class TouchDetector implements View.OnTouchListener
 			break;
 
 		case MotionEvent.ACTION_UP:
-			pos = GetPosition(event, pointerId);
+			pos = GetPosition(event, pointerIndex);
 			mode = MODE_NONE;
 			touchListener.onTouchUp(pos.x, pos.y, id);
-			touchListener1.onTouchUp(pos.x, pos.y, id);
+			fallbackListener.onTouchUp(pos.x, pos.y, id);
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			pos = GetPosition(event, pointerId);
+			pos = GetPosition(event, pointerIndex);
 			if (!touchListener.onTouchPointerUp(pos.x, pos.y, id))
-				touchListener1.onTouchPointerUp(pos.x, pos.y, id);
+				fallbackListener.onTouchPointerUp(pos.x, pos.y, id);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			mode = MODE_NONE;
@@ -282,10 +282,10 @@ class TouchDetector implements View.OnTouchListener
 		return true;
 	}
 
-	private PointF GetPosition(MotionEvent event, int pointerId)
+	private PointF GetPosition(MotionEvent event, int pointerIndex)
 	{
-		float x = event.getX(pointerId);
-		float y = event.getY(pointerId);
+		float x = event.getX(pointerIndex);
+		float y = event.getY(pointerIndex);
 		x += viewOffset[0] - editOffset[0];
 		y += viewOffset[1] - editOffset[1];
 		return new PointF(x, y);
