@@ -51,11 +51,11 @@ final class Util
 				is.close();
 			}
 		}
-		catch (java.lang.SecurityException e)
+		catch (SecurityException e)
 		{
 			errMsg[0] = R.string.securityErr;
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 			errMsg[0] = R.string.imageLoadErr;
 		}
@@ -74,14 +74,14 @@ final class Util
 	{
 		opt.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(is, null, opt);
-		int szPix = opt.outWidth*opt.outHeight*4;
-		float szBytes = (float)Math.sqrt((float)szPix/GetAllocMax());
+		int szBytes = opt.outWidth*opt.outHeight*4;
+		float scale = (float)Math.sqrt((float)szBytes/GetAllocMax());
 		int inSampleSize = opt.inSampleSize;
-		while (szBytes/inSampleSize > 1)
+		while (scale/inSampleSize > 1)
 			inSampleSize*=2;
 		opt.inSampleSize = inSampleSize;
 		opt.inJustDecodeBounds = false;
-		Log.i(TAG, "source bmp "+opt.outWidth+" x "+opt.outHeight+" : "+szPix+" sample "+inSampleSize+" "+opt.outMimeType);
+		Log.i(TAG, "source bmp "+opt.outWidth+" x "+opt.outHeight+" : "+szBytes+" sample "+inSampleSize+" "+opt.outMimeType);
 	}
 
 
