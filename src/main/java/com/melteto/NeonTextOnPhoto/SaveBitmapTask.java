@@ -87,7 +87,7 @@ class SaveBitmapTask extends AsyncTask<Bitmap, Integer, int[]>
 				{
 					host.imageUri = null;
 					host.enableEditMenu(true);
-					host.setEditState(1);
+					host.setEditState(SourceView.PICTURE);
 				}
 				host.findViewById(R.id.saveProgressBar).setVisibility(View.GONE);
 				if (!host.isPaused && host.interAd != null && host.interAd.isLoaded())
