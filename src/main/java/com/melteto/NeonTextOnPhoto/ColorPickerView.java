@@ -195,12 +195,12 @@ public class ColorPickerView extends View {
 		int maxWidth = MeasureLength(widthMeasureSpec, maxViewWidth);
 		int maxHeight = MeasureLength(heightMeasureSpec, maxViewHeight);
 		int width = maxWidth, height = maxHeight;
-		float aspect = (float) maxHeight / (float) maxWidth;
+		float aspect = (float) maxHeight / maxWidth;
 		if (aspect > ASPECT_RATIO && !heightExact) {
-			height = (int) ((float) maxWidth * ASPECT_RATIO);
+			height = (int) (maxWidth * ASPECT_RATIO);
 		}
 		else if (aspect < ASPECT_RATIO && !widthExact) {
-			width = (int) ((float) maxHeight / ASPECT_RATIO);
+			width = (int) (maxHeight / ASPECT_RATIO);
 		}
 		setMeasuredDimension(width, height);
 	}
@@ -261,8 +261,8 @@ public class ColorPickerView extends View {
 		svShader = new ComposeShader(valShader, satShader, PorterDuff.Mode.MULTIPLY);
 		svPaint.setShader(svShader);
 		// 0 <= s, v <= 1
-		float radiusX = selectHSV[1] * svRectf.width() + svRectf.left;
-		float radiusY = svRectf.bottom - selectHSV[2] * svRectf.height();
+		float circleX = selectHSV[1] * svRectf.width() + svRectf.left;
+		float circleY = svRectf.bottom - selectHSV[2] * svRectf.height();
 		int circleColor;
 		if (selectHSV[2] > 0.5f) {
 			circleColor = Color.BLACK;
@@ -273,7 +273,7 @@ public class ColorPickerView extends View {
 		svCirclePaint.setColor(circleColor);
 		canvas.drawRect(svRectf, svPaint);
 		canvas.drawRect(svRectf, svBorderPaint);
-		canvas.drawCircle(radiusX, radiusY, svRadius, svCirclePaint);
+		canvas.drawCircle(circleX, circleY, svRadius, svCirclePaint);
 		// Draw button
 		// Button tick color
 		int color;
@@ -343,12 +343,12 @@ public class ColorPickerView extends View {
 		boolean dirty = false;
 		if ((inRing || inCircle) && downInCircle) {
 			// SV area
-		    float left = (x - svRectf.left) / svRectf.width();
-		    left = left < 0 ? 0 : (left > 1 ? 1 : left);
-		    float bottom = (svRectf.bottom - y) / svRectf.height();
-		    bottom = bottom < 0 ? 0 : (bottom > 1 ? 1 : bottom);
-			selectHSV[1] = left;
-			selectHSV[2] = bottom;
+		    float sat = (x - svRectf.left) / svRectf.width();
+		    sat = sat < 0 ? 0 : (sat > 1 ? 1 : sat);
+		    float val = (svRectf.bottom - y) / svRectf.height();
+		    val = val < 0 ? 0 : (val > 1 ? 1 : val);
+			selectHSV[1] = sat;
+			selectHSV[2] = val;
 			selectColor = Color.HSVToColor(Color.alpha(selectColor),
 					selectHSV);
 			dirty = true;
