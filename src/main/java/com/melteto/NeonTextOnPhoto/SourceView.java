@@ -269,12 +269,12 @@ public class SourceView extends AppCompatImageView {
 
             for (idx = 0; idx < strLen; idx += chLen) {
                 chCode = str.codePointAt(idx);
-                chLen = (chCode > 65535) ? 2 : 1;
+                chLen = (chCode > Character.MAX_VALUE) ? 2 : 1;
 
                 int jdxE = Math.min(idx + chLen, strLen);
                 int nChCode = (jdxE < strLen) ? str.codePointAt(jdxE) : -1;
                 // Check VARIATION_SELECTORs (U+FE0E or U+FE0F)
-                boolean isVarSel = (chCode == 65038 || chCode == 65039 || nChCode == 65038 || nChCode == 65039);
+                boolean isVarSel = (chCode == 0xFE0E || chCode == 0xFE0F || nChCode == 0xFE0E || nChCode == 0xFE0F);
 
                 boolean isBlank = false;
                 boolean isDraw = false;
@@ -374,21 +374,21 @@ public class SourceView extends AppCompatImageView {
         Paint paint = new Paint(p);
         paint.setAlpha(255);
 
-        Rect rect1 = new Rect();
-        Rect rect2 = new Rect();
+        Rect emojiRect = new Rect();
+        Rect lineRect = new Rect();
         float[] startXs = new float[textLines.length];
         emojiRectfs = new RectF[emojiPositions.length/2];
         emojiBmps = new Bitmap[emojiPositions.length/2];
 
         for (idx = 0, idxE = 0; idx < textLines.length; idx++, idxE += 2) {
-            paint.getTextBounds(textLines[idx], 0, textLines[idx].length(), rect2);
-            if (rect2.left > 0) rect2.left = 0;
+            paint.getTextBounds(textLines[idx], 0, textLines[idx].length(), lineRect);
+            if (lineRect.left > 0) lineRect.left = 0;
             if (txtAlign == TEXT_ALIGN_LEFT) {
-                startXs[idx] = rect2.left;
+                startXs[idx] = lineRect.left;
             } else if (txtAlign == TEXT_ALIGN_CENTER) {
-                startXs[idx] = rect2.left + rect2.width()/2f;
+                startXs[idx] = lineRect.left + lineRect.width()/2f;
             } else if (txtAlign == TEXT_ALIGN_RIGHT) {
-                startXs[idx] = rect2.left + rect2.width();
+                startXs[idx] = lineRect.left + lineRect.width();
             }
 
             while (true) {
@@ -396,19 +396,19 @@ public class SourceView extends AppCompatImageView {
                 charPosE = emojiPositions[idxE+1];
                 if (charPos < 0) break; // End of current line
 
-                paint.getTextBounds(textLines[idx], charPos, charPosE, rect1);
+                paint.getTextBounds(textLines[idx], charPos, charPosE, emojiRect);
                 float w0 = paint.measureText(textLines[idx], 0, charPos);
-                emojiRectfs[idxE/2] = new RectF(rect1);
+                emojiRectfs[idxE/2] = new RectF(emojiRect);
                 emojiRectfs[idxE/2].offset(-startXs[idx] + w0, 0);
                 try {
-                    emojiBmps[idxE/2] = Bitmap.createBitmap(rect1.width(), rect1.height(), Bitmap.Config.ARGB_8888);
+                    emojiBmps[idxE/2] = Bitmap.createBitmap(emojiRect.width(), emojiRect.height(), Bitmap.Config.ARGB_8888);
                 } catch (IllegalArgumentException | OutOfMemoryError e) {
                     // The bitmap stays null and the emoji is skipped when drawing
                 }
 
                 if (emojiBmps[idxE/2] != null) {
                     Canvas canvas = new Canvas(emojiBmps[idxE/2]);
-                    canvas.drawText(textLines[idx], charPos, charPosE, -rect1.left, -rect1.top, paint);
+                    canvas.drawText(textLines[idx], charPos, charPosE, -emojiRect.left, -emojiRect.top, paint);
                 }
 
                 idxE += 2;
@@ -441,9 +441,7 @@ public class SourceView extends AppCompatImageView {
         float textLineHeight = 0;
         textLineSpacing = lineSpacing * fs;
         for (int i = 0; i < lines.length; i++) {
-            final String s = lines[i];
-
-            p.getTextBounds(s, 0, lines[i].length(), rect);
+            p.getTextBounds(lines[i], 0, lines[i].length(), rect);
             if (lines[i].isEmpty() || rect.isEmpty()) {
                 rectf.set(-textAlign, top + textLineHeight, 2 - textAlign, bottom + textLineHeight);
             } else {
