@@ -42,7 +42,7 @@ class Drawing implements Serializable {
 	Drawing(Drawing drawing) {
 		type = drawing.type;
 		paintMode = drawing.paintMode;
-		text = (drawing.text != null) ? new String(drawing.text) : null;
+		text = drawing.text;
 		textFont = drawing.textFont;
 		textAlign = drawing.textAlign;
 		isTextBold = drawing.isTextBold;
